@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.lanvevio.db.LocatingHelper;
 import com.lanvevio.objects.LocatingData;
+import com.quanovo.utils.ContactUtil;
 
 import java.io.Serializable;
 
@@ -29,6 +30,7 @@ public class PhoneData implements Serializable {
 
 	public long time;
 	public boolean isInvite;
+	public boolean isQueryLocation;
     
 	public int index;
 	
@@ -157,7 +159,7 @@ public class PhoneData implements Serializable {
 		{ 
 			// Telephone tone needs 11 or 12 characters. Other numbers stay TONE_NONE and are shown
 			// unformatted.
-			if (LocatingHelper.isMobileNumber(number)) {
+			if (ContactUtil.isMobileNumber(number)) {
 				tone = TONE_MOBILE;
 			} else if((number.length() == 11 || number.length() == 12) && 
 					LocatingHelper.isAreaNumber(number)) {

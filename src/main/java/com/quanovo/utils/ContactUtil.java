@@ -450,7 +450,7 @@ public class ContactUtil {
 		String userid = preferences.getString("username", null);
 		String password = preferences.getString("password", null);
 		if(userid != null && password != null){
-			JSONObject json = HttpRequest.requestAction(context, "mobile/Invite_Num", userid, userid);
+			JSONObject json = HttpRequest.requestAction(context, "mobile/Invite_Num", userid, password);
 			try {
 				int result = json.getInt("result");
 				if(result == 0){
