@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			contactsAdapter.setListData(ContactUtil.getInstance().list);
+			contactsAdapter.setListData(contacts());
 			contactsAdapter.notifyDataSetChanged();
 			filterAdapter.notifyDataSetChanged();
 			callLogAdapter.setListData(CallLogUtil.getInstance().getList());
@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		contactList = (ListView) findViewById(R.id.contact_list);
 		contactsAdapter = new ContactsAdapter(this, null);
-		contactsAdapter.setListData(ContactUtil.getInstance().list);
+		contactsAdapter.setListData(contacts());
 		filterAdapter = new FilterAdapter(this);
 		callLogAdapter = new CallLogAdapter(this);
 		contactList.setAdapter(contactsAdapter);
@@ -103,17 +103,22 @@ public class MainActivity extends BaseActivity {
 		Pattern p = Pattern.compile(Pattern.quote(text), Pattern.CASE_INSENSITIVE);
 		Pattern ps = Pattern.compile("^" + Pattern.quote(text.toUpperCase()));
 		List<ContactData> found = new ArrayList<ContactData>();
-		List<ContactData> all = ContactUtil.getInstance().list;
-		synchronized (all) {
-			for (ContactData cd : all) {
-				if (cd.matchContact(p, ps)) {
-					found.add(cd);
-				}
+		for (ContactData cd : contacts()) {
+			if (cd.matchContact(p, ps)) {
+				found.add(cd);
 			}
 		}
 		filterAdapter.setListData(found);
 		filterAdapter.notifyDataSetChanged();
 		contactList.setAdapter(filterAdapter);
+	}
+
+	/** A copy of the loaded contacts, which ContactUtil refills on its own thread. */
+	private static List<ContactData> contacts() {
+		List<ContactData> all = ContactUtil.getInstance().list;
+		synchronized (all) {
+			return new ArrayList<ContactData>(all);
+		}
 	}
 
 	/**
