@@ -43,10 +43,13 @@ public class MainActivity extends BaseActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().endsWith("calllog.update")) {
+				callLogAdapter.setListData(CallLogUtil.getInstance().getList());
+				return;
+			}
 			contactsAdapter.setListData(contacts());
 			contactsAdapter.notifyDataSetChanged();
 			filterAdapter.notifyDataSetChanged();
-			callLogAdapter.setListData(CallLogUtil.getInstance().getList());
 		}
 	};
 
