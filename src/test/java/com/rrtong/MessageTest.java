@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.quanovo.activity.DialogAct;
@@ -15,11 +16,14 @@ import com.quanovo.helper.DownloadManager;
 import com.quanovo.helper.MessageHelper;
 import com.quanovo.view.BaseDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class MessageTest extends AppTest {
 	private final MessageHelper h = MessageHelper.getInstance();
@@ -72,9 +76,12 @@ public class MessageTest extends AppTest {
 	}
 
 	@Test
-	public void popsTodaysUnreadMessagesAsDialogsThatGoOnDownloadOrOpen() {
+	public void popsTodaysUnreadMessagesAsDialogsThatGoOnDownloadOrOpen() throws Exception {
+		Files.write(folder.newFile("new.apk").toPath(), new byte[100]);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		add("a", "c", "P", now, "0", "pop", null, null);
-		add("a", "c", "U", now - 1, "0", "pop", "UpdateActivity", "http://example.com/a.apk");
+		add("a", "c", "U", now - 1, "0", "pop", "UpdateActivity",
+				"http://api.service.example:2011/files/new.apk");
 		add("a", "c", "O", now - 2, "0", "pop", "DialogAct", null);
 		add("a", "c", "x", now, "0", "msg", null, null);
 		add("a", "c", "x", now, "1", "pop", null, null);
@@ -92,7 +99,9 @@ public class MessageTest extends AppTest {
 		assertEquals("U!", shadowOf(click(AlertDialog.BUTTON_POSITIVE)).getMessage().toString());
 		Intent i = shadowOf(act).getNextStartedActivity();
 		assertEquals(DownloadFileActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(DownloadManager.RESULT_NOSDCARD, i.getIntExtra("result", -1));
+		assertEquals(DownloadManager.RESULT_SUCCESS, i.getIntExtra("result", -1));
+		File apk = new File(Environment.getExternalStorageDirectory(), "sztoneDownload/new.apk");
+		waitFor(() -> apk.length() == 100);
 		h.showDialog(act);
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(DialogAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());

@@ -288,6 +288,7 @@ public class MessageHelper
 	    data.setAccount(c.getString(6));
 	    data.setState(c.getString(7));
 	    data.setType(c.getString(8));
+	    data.setData(c.getString(9));
 	    return data;
     }
     
