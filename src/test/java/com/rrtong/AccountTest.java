@@ -123,10 +123,12 @@ public class AccountTest extends AppTest {
 		assertEquals(0, HttpRequest.requestAction(ctx(), "mobile/Invite_Num", a[0], a[1]).getInt("result"));
 		new File(folder.getRoot(), "ad1.png").createNewFile();
 		ContentValues attr = new ContentValues();
-		attr.put("page", "main");
-		JSONObject ads = HttpRequest.requestAction(ctx(), "mobile/getAds", a[0], a[1], attr, true);
-		assertEquals(0, ads.getInt("result"));
-		assertEquals("main", ads.getJSONArray("list").getJSONObject(0).getString("page"));
+		attr.put("page", "main & news?");
+		for (boolean post : new boolean[] { false, true }) {
+			JSONObject ads = HttpRequest.requestAction(ctx(), "mobile/getAds", a[0], a[1], attr, post);
+			assertEquals(0, ads.getInt("result"));
+			assertEquals("main & news?", ads.getJSONArray("list").getJSONObject(0).getString("page"));
+		}
 		assertEquals(404, HttpRequest.requestAction(ctx(), "mobile/nothing", a[0], a[1]).getInt("result"));
 	}
 }

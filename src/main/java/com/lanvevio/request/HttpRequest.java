@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.lanvevio.objects.LocatingData;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,7 +70,8 @@ public class HttpRequest {
 					Map.Entry<String, Object> entry = its.next();
 					String key = entry.getKey();
 					Object value = entry.getValue();
-					sb.append("&").append(key).append("=").append(value);
+					sb.append("&").append(key).append("=").append(
+							URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20"));
 				}
 			}
 			byte[] b = null;
