@@ -94,6 +94,17 @@ public class CallLogTest extends AppTest {
 	}
 
 	@Test
+	public void cloudLookupGoesOnWhenAGroupIsDeletedMeanwhile() throws Exception {
+		addCall("13800138000", 1, 1);
+		addCall("13902101234", 2, 1);
+		u.update(ctx);
+		CallData shanghai = g(0), beijing = g(1);
+		waitFor(() -> "上海".equals(shanghai.area));
+		u.delCallLog(shanghai, null, ctx);
+		waitFor(() -> "北京".equals(beijing.area));
+	}
+
+	@Test
 	public void updateReloadsOnlyWhenTheRowCountChanged() {
 		addCall("101", 1, 1);
 		u.update(ctx);

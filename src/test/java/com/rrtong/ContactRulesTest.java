@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.lanvevio.db.LocatingHelper;
 import com.quanovo.activity.DotalkApplication;
 import com.quanovo.adapter.ContactsAdapter;
+import com.quanovo.adapter.FilterAdapter;
 import com.quanovo.data.CallData;
 import com.quanovo.data.ContactData;
 import com.quanovo.data.PhoneData;
@@ -57,12 +59,32 @@ public class ContactRulesTest extends AppTest {
 	}
 
 	@Test
+	public void searchRowShowsItsOwnNameWhenTheInitialsRunPastIt() {
+		addContact("小龙", "13700000000", "LI 李 XIAO 小 LONG 龙");
+		addContact("张三", "13800138000", "ZHANG 张 SAN 三");
+		List<ContactData> list = load().subList(2, 4);
+		assertTrue(list.get(0).matchContact(Pattern.compile("lxl", Pattern.CASE_INSENSITIVE), Pattern.compile("^LXL")));
+		assertTrue(list.get(1).matchContact(Pattern.compile("s", Pattern.CASE_INSENSITIVE), Pattern.compile("^S")));
+		ContactsAdapter adapter = new ContactsAdapter(DotalkApplication.appContext, null);
+		adapter.setListData(list);
+		adapter.setSearchText("x");
+		FilterAdapter filter = new FilterAdapter(DotalkApplication.appContext);
+		filter.setListData(list);
+		FrameLayout parent = new FrameLayout(DotalkApplication.appContext);
+		for (BaseAdapter a : new BaseAdapter[] { adapter, filter }) {
+			View row = a.getView(0, a.getView(1, null, parent), parent);
+			assertEquals("小龙", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+		}
+	}
+
+	@Test
 	public void loadingMergesRowsOfOnePersonAndGroupsByPinyin() {
 		addContact("张三", "13800138000", "ZHANG 张 SAN 三");
 		addContact("张三", "+86 13800138000", "ZHANG 张 SAN 三");
 		addContact("张三", "021-62345678", "ZHANG 张 SAN 三");
 		addContact("Bob", "10086", "Bob");
 		addContact("110", "110", "110");
+		addContact("110", "119", "110");
 		List<ContactData> list = load();
 		assertEquals(5, list.size());
 		ContactData bob = list.get(2), zhang = list.get(3), other = list.get(4);
@@ -72,6 +94,8 @@ public class ContactRulesTest extends AppTest {
 		assertEquals("ZhangSan", zhang.pinyin);
 		assertEquals("ZS", zhang.PY);
 		assertEquals("#", other.alpha);
+		assertEquals(2, other.phones.size());
+		assertTrue(other == ContactUtil.getInstance().getContactData("119"));
 		assertTrue(zhang == ContactUtil.getInstance().getContactData("02162345678"));
 	}
 

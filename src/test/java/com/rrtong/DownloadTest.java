@@ -23,7 +23,14 @@ import com.quanovo.activity.DotalkApplication;
 import com.quanovo.activity.DownloadFileActivity;
 import com.quanovo.helper.DownloadManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -66,6 +73,33 @@ public class DownloadTest extends AppTest {
 		assertEquals("update.apk", text(n.findViewById(R.id.tvFileName)));
 		assertEquals("2.9K", text(n.findViewById(R.id.tvFileSize)));
 		assertEquals("100%", text(n.findViewById(R.id.tvDownloadPro)));
+	}
+
+	@Test
+	public void aFailedOrCutDownloadLeavesTheNextOneFree() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DownloadManager dm = DownloadManager.getInstace();
+		Field run = DownloadManager.class.getDeclaredField("isRun");
+		run.setAccessible(true);
+		dm.startDownload("http://api.service.example:2011/files/missing.apk");
+		waitFor(() -> !run.getBoolean(dm));
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			dm.startDownload("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + cut.getLocalPort() + "/cut.apk");
+			waitFor(() -> !run.getBoolean(dm));
+		}
+		Files.write(folder.newFile("update").toPath(), new byte[] { 1, 2, 3 });
+		dm.startDownload("http://api.service.example:2011/files/update");
+		File file = new File(Environment.getExternalStorageDirectory(), "sztoneDownload/update.");
+		waitFor(() -> file.length() == 3 && !run.getBoolean(dm));
 	}
 
 	@Test

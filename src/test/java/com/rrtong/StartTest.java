@@ -87,7 +87,7 @@ public class StartTest extends AppTest {
 		assertEquals(1, contacts.getAdapter().getCount());
 		Spanned phone = (Spanned) ((TextView) contacts.getAdapter().getView(0, null, contacts)
 				.findViewById(R.id.contact_sign)).getText();
-		assertEquals(" 0013", phone.subSequence(phone.getSpanStart(phone.getSpans(0, 13, Object.class)[0]),
+		assertEquals("0013", phone.subSequence(phone.getSpanStart(phone.getSpans(0, 13, Object.class)[0]),
 				phone.getSpanEnd(phone.getSpans(0, 13, Object.class)[0])).toString());
 		search.setText("");
 		assertSame(all, contacts.getAdapter());

@@ -162,8 +162,8 @@ public class ContactsAdapter extends BaseAdapter {
 					holder.pinyinTextView.setShortText(cd.pinyin, cd.matchPY);
 					// If the match covers the whole name, the whole name is highlighted. Otherwise
 					// the match's offset in PY is used as the same offset in name, which assumes
-					// PY has one character per name character. If there is no match, indexOf gives
-					// -1, substring throws, and the catch below absorbs it.
+					// PY has one character per name character. If the match runs past the name,
+					// substring throws, and the catch below shows the name without a highlight.
 					if (cd.matchPY.length() == cd.name.length())
 						holder.nameTextView.setShortText(cd.name, cd.name);
 					else {
@@ -173,7 +173,7 @@ public class ContactsAdapter extends BaseAdapter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					holder.nameTextView.setText(cd.name);
 				}
 			} else {
 				if (cd.isEngilshName) {

@@ -80,8 +80,8 @@ public class FilterAdapter extends BaseAdapter {
 		
 		holder.callItem.setTag(pd.getPhone());
 		// If the match covers the whole name, the whole name is highlighted. Otherwise the match's
-		// offset in PY is reused as the offset in name. When the match is not found, indexOf gives
-		// -1, substring throws, and the catch absorbs it.
+		// offset in PY is reused as the offset in name. When the match runs past the name,
+		// substring throws, and the catch shows the name without a highlight.
 		if (cd.matchPY != null) {
 			try {
 				holder.pinyinTextView.setShortText(cd.pinyin, cd.matchPY);
@@ -97,7 +97,7 @@ public class FilterAdapter extends BaseAdapter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				holder.nameTextView.setText(cd.name);
 			}
 		} else {
 			if(cd.isEngilshName)

@@ -124,9 +124,9 @@ public class PhoneData implements Serializable {
 					} else if (end > 3) {
 						end += 1;
 					}
-					if (start > 7) {
+					if (start >= 7) {
 						start += 2;
-					} else if (start > 3) {
+					} else if (start >= 3) {
 						start += 1;
 					}
 				} else if (tone == TONE_TELPHONE) {

@@ -132,8 +132,8 @@ public class DownloadManager {
 			stop();
 			thread = new Thread(this);
 			if (!isRun) {
-				thread.start();
 				isRun = true;
+				thread.start();
 			}
 		}
 
@@ -163,6 +163,7 @@ public class DownloadManager {
 					Log.d(THIS_FILE, "file url=" + fileUrl + ", file length="
 							+ fileLength);
 					if (fileLength <= 0) {
+						is.close();
 						return;
 					}
 				}
@@ -179,6 +180,9 @@ public class DownloadManager {
 					int numread;
 					while (true) {
 						numread = is.read(buf);
+						if (numread < 0) {
+							break;// the stream ended before the whole file came
+						}
 						if (numread <= 0) {
 							Thread.sleep(500);
 							continue;
@@ -229,6 +233,8 @@ public class DownloadManager {
 
 			} catch (Exception ex) {
 				Log.e(THIS_FILE, "Exception_run=" + ex.getMessage());
+			} finally {
+				isRun = false;
 			}
 		}
 	}
@@ -253,10 +259,12 @@ public class DownloadManager {
 				}
 				di.savePath = this.SAVEPATH;
 				di.fileUrl = url;
-				di.fileEx = url.substring(url.lastIndexOf(".") + 1, url.length())
+				// a last path part without a dot gives a name with an empty extension
+				int dot = url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length();
+				di.fileEx = url.substring(Math.min(dot + 1, url.length()), url.length())
 						.toLowerCase();
 				di.fileNa = url.substring(url.lastIndexOf("/") + 1,
-						url.lastIndexOf("."));
+						dot);
 				di.curLength = 0;
 				di.fileLength = 0;
 

@@ -183,8 +183,11 @@ public class UpdateADS {
 		        	Log.w(THIS_FILE, "can't downPic:"+url);
 		        }else  {
 		        	OutputStream os = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-		        	os.write(buffer);
-		        	os.close();
+		        	try {
+		        		os.write(buffer);
+		        	} finally {
+		        		os.close();
+		        	}
 		        	rs = true;
 		        }
 			}

@@ -156,8 +156,8 @@ public class CallLogUtil {
 	}
 
 	/**
-	 * Runs on its own thread over the shared callList, with one request per mobile group not yet
-	 * located.
+	 * Runs on its own thread over a copy of the shared callList, with one request per mobile group
+	 * not yet located.
 	 */
 	public void reflushLocationWithCloud(final Context context) {
 		Log.d(THIS_FILE, "Call Log reflushLocationWithCloud .........>");
@@ -166,7 +166,7 @@ public class CallLogUtil {
 			public void run() {
 				try {
 					int count = 0;
-					for (CallData cd : callList) {
+					for (CallData cd : new ArrayList<CallData>(callList)) {
 						if (cd.isQueryLocation) {
 							continue;
 						}

@@ -131,7 +131,8 @@ public class ContactUtil {
 						if(isJinHao) {
 							int size = jinHaoList.size();
 							if(size > 0 && name != null && name.equals(jinHaoList.get(size-1).name)){
-								jinHaoList.get(size-1).add(new PhoneData(phone, type, cid));
+								cd = jinHaoList.get(size-1);
+								cd.add(new PhoneData(phone, type, cid));
 							}
 							else{
 								jinHaoList.add(cd);
@@ -353,7 +354,12 @@ public class ContactUtil {
 		try {
 			
 			int count = 0;
-			for(ContactData contact : list){
+			List<ContactData> contacts;
+			synchronized (list) {
+				// a copy, as initContacts may refill the list meanwhile
+				contacts = new ArrayList<ContactData>(list);
+			}
+			for(ContactData contact : contacts){
 				++count;
 				for(PhoneData item : contact.phones){
 					if(!queryLoacting(item)){
