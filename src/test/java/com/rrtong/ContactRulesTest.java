@@ -89,7 +89,7 @@ public class ContactRulesTest extends AppTest {
 		assertEquals(5, list.size());
 		ContactData bob = list.get(2), zhang = list.get(3), other = list.get(4);
 		assertEquals("B", bob.alpha);
-		assertTrue(bob.isEngilshName);
+		assertTrue(bob.isEnglishName);
 		assertEquals(2, zhang.phones.size());
 		assertEquals("ZhangSan", zhang.pinyin);
 		assertEquals("ZS", zhang.PY);
@@ -123,7 +123,7 @@ public class ContactRulesTest extends AppTest {
 		assertTrue(ContactUtil.isMobileNumber("1795113800138000"));
 		assertFalse(ContactUtil.isMobileNumber("12345678901"));
 		assertFalse(ContactUtil.isMobileNumber("1380013800"));
-		assertEquals("13800138000", LocatingHelper.isMobile("1795113800138000"));
+		assertEquals("13800138000", LocatingHelper.getMobile("1795113800138000"));
 		assertFalse(LocatingHelper.isAreaNumber("00862162345678"));
 		assertEquals("138 1234 5678", new PhoneData("13812345678", 0, 0).getDisplayPhone());
 		assertEquals("8 123", new PhoneData("13812345678", 0, 0).getHighlightSearchPhone("8123"));

@@ -57,7 +57,7 @@ public class DownloadTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity screen = screen(DownloadManager.RESULT_SUCCESS);
 		assertEquals(DownloadManager.RESULT_SUCCESS,
-				DownloadManager.getInstace().startDownload("http://api.service.example:2011/files/update.apk"));
+				DownloadManager.getInstance().startDownload("http://api.service.example:2011/files/update.apk"));
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		File file = new File(Environment.getExternalStorageDirectory(), "sztoneDownload/update.apk");
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
@@ -78,7 +78,7 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void aFailedOrCutDownloadLeavesTheNextOneFree() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		DownloadManager dm = DownloadManager.getInstace();
+		DownloadManager dm = DownloadManager.getInstance();
 		Field run = DownloadManager.class.getDeclaredField("isRun");
 		run.setAccessible(true);
 		dm.startDownload("http://api.service.example:2011/files/missing.apk");
@@ -104,7 +104,7 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void answersNoSdCardAndBadUrl() {
-		DownloadManager dm = DownloadManager.getInstace();
+		DownloadManager dm = DownloadManager.getInstance();
 		assertEquals(DownloadManager.RESULT_NOSDCARD, dm.startDownload("http://api.service.example:2011/files/a.apk"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals(DownloadManager.RESULT_ERRORURL, dm.startDownload("ftp://api.service.example/a.apk"));

@@ -44,7 +44,7 @@ public class LocatingHelper {
 	 * The cached location of the 7-digit prefix of the mobile number inside phone, or null.
 	 */
 	public LocatingData queryFromMobile(String phone) {
-		String mobile = isMobile(phone);
+		String mobile = getMobile(phone);
 		if (mobile == null) {
 			return null;
 		}
@@ -65,7 +65,7 @@ public class LocatingHelper {
 	/**
 	 * The city of a landline's area code: 3 digits when the second digit is 1 or 2, else 4.
 	 */
-	public String queryFormAreaMobile(String phone) {
+	public String queryFromAreaMobile(String phone) {
 		if (!isAreaNumber(phone)) {
 			return null;
 		}
@@ -92,7 +92,7 @@ public class LocatingHelper {
 	/**
 	 * The 11-digit mobile number that ends number, or null.
 	 */
-	public static String isMobile(String number) {
+	public static String getMobile(String number) {
 		return ContactUtil.isMobileNumber(number) ? number.substring(number.length() - 11) : null;
 	}
 }

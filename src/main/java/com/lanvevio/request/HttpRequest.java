@@ -51,7 +51,7 @@ public class HttpRequest {
 	}
 
 	public static JSONObject requestAction(Context context, String action,
-			String kcid, String pwd, ContentValues attr, boolean pasue) {
+			String kcid, String pwd, ContentValues attr, boolean post) {
 		String result = null;
 		JSONObject jsonObject = null;
 		try {
@@ -75,12 +75,12 @@ public class HttpRequest {
 				}
 			}
 			byte[] b = null;
-			if (pasue) {
+			if (post) {
 				String urlStr = sb.toString();
 				String[] urlStrArray = urlStr.split("\\?");
 				urlStr = urlStrArray[0];
 				String postDatas = urlStrArray[1];
-				b = NetTools.httpPostter(urlStr, postDatas.getBytes("UTF-8"));
+				b = NetTools.httpPost(urlStr, postDatas.getBytes("UTF-8"));
 			} else {
 				b = httpGetterAuto(context, sb.toString());
 			}
@@ -708,7 +708,7 @@ public class HttpRequest {
 	public static byte[] httpGetterAuto(Context context, String url)
 			throws Exception {
 		byte[] result = null;
-		result = NetTools.httpGetterr(url);
+		result = NetTools.httpGet(url);
 		return result;
 	}
 
@@ -736,7 +736,7 @@ public class HttpRequest {
 		return netType;
 	}
 
-	private static String getProxty(Context context) {
+	private static String getProxy(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String imsi = tm.getSubscriberId();
@@ -764,9 +764,9 @@ public class HttpRequest {
 	public static final String ACTION_SEARCH_SHOWCALL = "mobile/searchDisplayValidDate";
 	public static final String ACTION_QUERY_ADS = "mobile/getAds";
 	public static final String ACTION_QUERY_VIP = "mobile/VIP_Status";
-	public static final String ACTION_QUERY_DAWING = "mobile/Query_LuckPicture";
-	public static final String ACTION_QUERY_DAWING_RECORD = "mobile/Query_LuckDrawLog";
-	public static final String ACTION_DO_DAWING = "mobile/Do_LuckDraw";
+	public static final String ACTION_QUERY_DRAWING = "mobile/Query_LuckPicture";
+	public static final String ACTION_QUERY_DRAWING_RECORD = "mobile/Query_LuckDrawLog";
+	public static final String ACTION_DO_DRAWING = "mobile/Do_LuckDraw";
 	public static final String ACTION_RECHARGEMEAL = "mobile/getGoods";
 	public static final String ACTION_GIVE_RECORD = "mobile/search_gift_rec";
 	public static final String ACTION_INVITE_RECORD = "mobile/Invite_Num";

@@ -12,11 +12,11 @@ import java.net.URL;
 public class NetTools {
 	private static final int TIMEOUT = 15000;
 
-	public static byte[] httpGetterr(String url) throws Exception {
+	public static byte[] httpGet(String url) throws Exception {
 		return request(url, null);
 	}
 
-	public static byte[] httpPostter(String url, byte[] data) throws Exception {
+	public static byte[] httpPost(String url, byte[] data) throws Exception {
 		return request(url, data);
 	}
 

@@ -13,9 +13,9 @@ public class PayGoods implements Serializable {
 	public static final int MONEY_30 = 30;
 	public static final int MONEY_50 = 50;
 	public static final int MONEY_100 = 100;
-	public static final int NONEY_200 = 200;
-	public static final int NONEY_300 = 300;
-	public static final int NONEY_500 = 500;
+	public static final int MONEY_200 = 200;
+	public static final int MONEY_300 = 300;
+	public static final int MONEY_500 = 500;
 	/**
 	 * FC_ items are TYPE_YEAR with buynum TYPE_MONTH, which equals 1. Each preset's info is its
 	 * own constant name, so the info string identifies the preset.
@@ -29,9 +29,9 @@ public class PayGoods implements Serializable {
 	public static final PayGoods DC_30=new PayGoods(TYPE_YEAR, MONEY_30, 0, "DC_30");
 	public static final PayGoods DC_50=new PayGoods(TYPE_YEAR, MONEY_50, 0, "DC_50");
 	public static final PayGoods DC_100=new PayGoods(TYPE_YEAR, MONEY_100, 0, "DC_100");
-	public static final PayGoods DC_200=new PayGoods(TYPE_YEAR, NONEY_200, 0, "DC_200");
-	public static final PayGoods DC_300=new PayGoods(TYPE_YEAR, NONEY_300, 0, "DC_300");
-	public static final PayGoods DC_500=new PayGoods(TYPE_YEAR, NONEY_500, 0, "DC_500");
+	public static final PayGoods DC_200=new PayGoods(TYPE_YEAR, MONEY_200, 0, "DC_200");
+	public static final PayGoods DC_300=new PayGoods(TYPE_YEAR, MONEY_300, 0, "DC_300");
+	public static final PayGoods DC_500=new PayGoods(TYPE_YEAR, MONEY_500, 0, "DC_500");
 
 	public static final PayGoods DMC_30=new PayGoods(TYPE_MONTH, MONEY_30, TYPE_MONTH, "DMC_30");
 	public static final PayGoods DMC_50=new PayGoods(TYPE_MONTH, MONEY_50, TYPE_MONTH, "DMC_50");

@@ -29,7 +29,7 @@ public class DownloadFileActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (ACTION_DOWNLOADED.equals(intent.getAction())) {
 				Intent install = new Intent(Intent.ACTION_VIEW);
-				install.setDataAndType(Uri.fromFile(new File(DownloadManager.getInstace().installPath)),
+				install.setDataAndType(Uri.fromFile(new File(DownloadManager.getInstance().installPath)),
 						"application/vnd.android.package-archive");
 				startActivity(install);
 				return;

@@ -31,7 +31,7 @@ public class ContactsAdapter extends BaseAdapter {
 	private List<ContactData> list;
 	private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 	private boolean searchMode;
-	View.OnClickListener lister;
+	View.OnClickListener listener;
 	private boolean isRecommend = false;
 	
 	private ArrayList<String> contactNames;
@@ -39,7 +39,7 @@ public class ContactsAdapter extends BaseAdapter {
 	public ContactsAdapter(Context context, View.OnClickListener listener) {
 		mContext = context;
 		isRecommend = (null != listener);
-		lister = listener;
+		this.listener = listener;
 	}
 
 	/**
@@ -126,13 +126,13 @@ public class ContactsAdapter extends BaseAdapter {
 			holder.headimg = (ImageView) convertView
 					.findViewById(R.id.head_image);
 			holder.callItem = convertView.findViewById(R.id.callItem);
-			holder.callItem.setOnClickListener(callOnclikcLis);
+			holder.callItem.setOnClickListener(callListener);
 
 			holder.cbRecommend = (CheckBox) convertView
 					.findViewById(R.id.cbRecommend);
 			// The shared listener identifies the row through the checkbox tag, which holds the
 			// position.
-			holder.cbRecommend.setOnClickListener(lister);
+			holder.cbRecommend.setOnClickListener(listener);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -176,7 +176,7 @@ public class ContactsAdapter extends BaseAdapter {
 					holder.nameTextView.setText(cd.name);
 				}
 			} else {
-				if (cd.isEngilshName) {
+				if (cd.isEnglishName) {
 					holder.nameTextView.setText(cd.name, cd.matchPinyin);
 
 				} else {
@@ -187,7 +187,7 @@ public class ContactsAdapter extends BaseAdapter {
 			}
 			holder.phoneTextView.setText(pd.getDisplayPhone(),
 					pd.getHighlightSearchPhone(cd.matchPhone));
-			holder.pinyinTextView.setVisibility(cd.isEngilshName ? View.GONE
+			holder.pinyinTextView.setVisibility(cd.isEnglishName ? View.GONE
 					: View.VISIBLE);
 		} else {
 			holder.pinyinTextView.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class ContactsAdapter extends BaseAdapter {
 		CheckBox cbRecommend;
 	}
 
-	private View.OnClickListener callOnclikcLis= new View.OnClickListener() {
+	private View.OnClickListener callListener= new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			String phone = (String) view.getTag();

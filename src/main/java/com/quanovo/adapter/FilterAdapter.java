@@ -69,7 +69,7 @@ public class FilterAdapter extends BaseAdapter {
 			holder.areaTextView = (TextView) convertView
 					.findViewById(R.id.contact_area);
 			holder.callItem = convertView.findViewById(R.id.callItem);
-			holder.callItem.setOnClickListener(callOnclikcLis);
+			holder.callItem.setOnClickListener(callListener);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -100,7 +100,7 @@ public class FilterAdapter extends BaseAdapter {
 				holder.nameTextView.setText(cd.name);
 			}
 		} else {
-			if(cd.isEngilshName)
+			if(cd.isEnglishName)
 			{
 				holder.nameTextView.setText(cd.name,cd.matchPinyin);
 				
@@ -113,7 +113,7 @@ public class FilterAdapter extends BaseAdapter {
 			}
 		}
 		// Pinyin visibility is set on every bind so recycled rows follow the current contact.
-		holder.pinyinTextView.setVisibility(cd.isEngilshName?View.GONE:View.VISIBLE);
+		holder.pinyinTextView.setVisibility(cd.isEnglishName?View.GONE:View.VISIBLE);
 		holder.phoneTextView.setText(pd.getDisplayPhone(),
 				pd.getHighlightSearchPhone(cd.matchPhone));
 		holder.areaTextView.setText(pd.getArea());
@@ -140,7 +140,7 @@ public class FilterAdapter extends BaseAdapter {
 	/**
 	 * Dials the number stored in the call item's tag by getView.
 	 */
-	View.OnClickListener callOnclikcLis =  new View.OnClickListener() {
+	View.OnClickListener callListener =  new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			String phone = (String) view.getTag();

@@ -22,7 +22,7 @@ public class ContactData implements Serializable {
 	public byte[] headimg;
 	public int version;
 	
-	public boolean isEngilshName;
+	public boolean isEnglishName;
 	
 	public String matchPhone;
 	public String matchPinyin;
@@ -100,7 +100,7 @@ public class ContactData implements Serializable {
 		
 		searchPhoneData = null;	//重置
 		
-		Matcher nameMather = p.matcher(name);
+		Matcher nameMatcher = p.matcher(name);
 		Matcher pinyinMatcher = ps.matcher(pinyin);
 		Matcher pyMatcher = p.matcher(PY);
 		
@@ -109,8 +109,8 @@ public class ContactData implements Serializable {
 		matchPY = null;
 		matchName = null;
 		
-		if (nameMather.find()) {
-			matchName = nameMather.group();
+		if (nameMatcher.find()) {
+			matchName = nameMatcher.group();
 			match = true;
 		}
 		if (pyMatcher.find()) {
@@ -140,7 +140,7 @@ public class ContactData implements Serializable {
 		
 		searchPhoneData = null;	//重置
 		
-		Matcher nameMather = p.matcher(name);
+		Matcher nameMatcher = p.matcher(name);
 		// Matching runs on uppercased pinyin. matchPinyin is then cut from index 0 of the original
 		// pinyin with the matched length.
 		Matcher pinyinMatcher = ps.matcher(pinyin.toUpperCase());
@@ -151,8 +151,8 @@ public class ContactData implements Serializable {
 		matchPY = null;
 		matchName = null;
 		
-		if (nameMather.find()) {
-			matchName = nameMather.group();
+		if (nameMatcher.find()) {
+			matchName = nameMatcher.group();
 			match = true;
 		}
 		// Unlike isMatch, pinyin is tried only when PY does not match.

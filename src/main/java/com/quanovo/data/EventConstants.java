@@ -30,7 +30,7 @@ public interface EventConstants {
 	public String EVENT_REGIST = "regist";
 	public String EVENT_REBIND = "rebind";
 	public String EVENT_CHARGE = "charge";
-	public String EVENT_DAWING = "drawing";
+	public String EVENT_DRAWING = "drawing";
 	public String EVENT_INVITE = "invite";
 	
 	public String RESULT_SUCCESS = "success";

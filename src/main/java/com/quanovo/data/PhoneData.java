@@ -26,7 +26,7 @@ public class PhoneData implements Serializable {
     public int tone=TONE_NONE;
 	public static final int TONE_NONE = 0;
 	public static final int TONE_MOBILE = 1;
-	public static final int TONE_TELPHONE = 2;
+	public static final int TONE_TELEPHONE = 2;
 
 	public long time;
 	public boolean isInvite;
@@ -69,8 +69,8 @@ public class PhoneData implements Serializable {
 		LocatingData ld = LocatingHelper.getInstance().queryFromMobile(phone);
 		if (ld != null)
 			area = ld.getCity();
-	    } else if (tone == TONE_TELPHONE)
-		area = LocatingHelper.getInstance().queryFormAreaMobile(phone);
+	    } else if (tone == TONE_TELEPHONE)
+		area = LocatingHelper.getInstance().queryFromAreaMobile(phone);
 	}
 	return area;
     }
@@ -88,7 +88,7 @@ public class PhoneData implements Serializable {
 						phone.substring(0, 3),
 						phone.substring(3, 7),
 						phone.subSequence(7, 11));
-			} else if (tone == TONE_TELPHONE) {
+			} else if (tone == TONE_TELEPHONE) {
 				int idx = 3;
 				if (phone.charAt(1) > '2') {
 					// 区号第二位大于2时为4位区号
@@ -129,7 +129,7 @@ public class PhoneData implements Serializable {
 					} else if (start >= 3) {
 						start += 1;
 					}
-				} else if (tone == TONE_TELPHONE) {
+				} else if (tone == TONE_TELEPHONE) {
 					int idx = 3;
 					if (phone.charAt(1) > '2') {
 						idx = 4;
@@ -163,7 +163,7 @@ public class PhoneData implements Serializable {
 				tone = TONE_MOBILE;
 			} else if((number.length() == 11 || number.length() == 12) && 
 					LocatingHelper.isAreaNumber(number)) {
-				tone = TONE_TELPHONE;
+				tone = TONE_TELEPHONE;
 			}
 		}
 		return tone;

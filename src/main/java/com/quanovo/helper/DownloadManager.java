@@ -43,7 +43,7 @@ public class DownloadManager {
 	 * Results of startDownload(String)
 	 */
 	public static final int RESULT_SUCCESS= 0x0,RESULT_NOSDCARD = 0x1,RESULT_ERRORURL=0x2;
-	private NotificationManager nitifiManager;
+	private NotificationManager notificationManager;
 	private Notification notification;
 
 	public static final String ACTIONDOWNLOADED_UPDATE_UI = "cn.dotalk.downloadReceiver_update_UI";
@@ -55,7 +55,7 @@ public class DownloadManager {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			nitifiManager = (NotificationManager) DotalkApplication.appContext
+			notificationManager = (NotificationManager) DotalkApplication.appContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent notifyIntent = new Intent(DotalkApplication.appContext,
 					DownloadFileActivity.class);
@@ -93,21 +93,21 @@ public class DownloadManager {
 
 				notification.contentIntent = appIntent;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				nitifiManager.notify(0, notification);
-				Intent intet = new Intent(ACTIONDOWNLOADED_UPDATE_UI);
-				intet.putExtra("data", msg.getData());
-				DotalkApplication.appContext.sendBroadcast(intet);
+				notificationManager.notify(0, notification);
+				Intent updateIntent = new Intent(ACTIONDOWNLOADED_UPDATE_UI);
+				updateIntent.putExtra("data", msg.getData());
+				DotalkApplication.appContext.sendBroadcast(updateIntent);
 				break;
 			case MSG_DOWNLOADED://download finished
-				Intent inte = new Intent("com.tallk.downloaded");
-				inte.putExtra("data", msg.getData());
-				DotalkApplication.appContext.sendBroadcast(inte);
+				Intent downloadedIntent = new Intent("com.tallk.downloaded");
+				downloadedIntent.putExtra("data", msg.getData());
+				DotalkApplication.appContext.sendBroadcast(downloadedIntent);
 				break;
 			}
 		};
 	};
 
-	public static DownloadManager getInstace() {
+	public static DownloadManager getInstance() {
 		if (instance == null)
 			instance = new DownloadManager();
 		return instance;
@@ -119,8 +119,8 @@ public class DownloadManager {
 	DownloadInfo di = null;
 
 	public class DownloadInfo implements Runnable {
-		public String fileNa = "";
-		public String fileEx = "";
+		public String fileName = "";
+		public String fileExt = "";
 		public String fileUrl = "";
 		public int fileLength = 0;
 		public int curLength = 0;
@@ -168,8 +168,8 @@ public class DownloadManager {
 					}
 				}
 
-				File myTempFile = new File(savePath, fileNa + "." + fileEx);
-				RandomAccessFile raf = new RandomAccessFile(myTempFile, "rw");
+				File saveFile = new File(savePath, fileName + "." + fileExt);
+				RandomAccessFile raf = new RandomAccessFile(saveFile, "rw");
 				raf.seek(curLength);
 				try {
 					int length = 1024*10;// read buffer of 10 KB by default
@@ -193,12 +193,12 @@ public class DownloadManager {
 
 						if (this.curLength > 0) {
 							Message msg = new Message();
-							Bundle datau = new Bundle();
-							datau.putString("filename", fileNa + "." + fileEx);
-							datau.putInt("curlength", this.curLength);
-							datau.putInt("filelength", this.fileLength);
+							Bundle progressData = new Bundle();
+							progressData.putString("filename", fileName + "." + fileExt);
+							progressData.putInt("curlength", this.curLength);
+							progressData.putInt("filelength", this.fileLength);
 
-							msg.setData(datau);
+							msg.setData(progressData);
 
 							msg.what = MSG_UPDATENOTIFICATION;
 							handler.sendMessage(msg);
@@ -209,11 +209,11 @@ public class DownloadManager {
 
 								Bundle data = new Bundle();
 
-								data.putString("path", this.savePath + fileNa
-										+ "." + fileEx);
-								installPath = this.savePath + fileNa + "."
-										+ fileEx;
-								data.putString("filename", fileNa);
+								data.putString("path", this.savePath + fileName
+										+ "." + fileExt);
+								installPath = this.savePath + fileName + "."
+										+ fileExt;
+								data.putString("filename", fileName);
 								msgs.setData(data);
 
 								msgs.what = MSG_DOWNLOADED;
@@ -261,9 +261,9 @@ public class DownloadManager {
 				di.fileUrl = url;
 				// a last path part without a dot gives a name with an empty extension
 				int dot = url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length();
-				di.fileEx = url.substring(Math.min(dot + 1, url.length()), url.length())
+				di.fileExt = url.substring(Math.min(dot + 1, url.length()), url.length())
 						.toLowerCase();
-				di.fileNa = url.substring(url.lastIndexOf("/") + 1,
+				di.fileName = url.substring(url.lastIndexOf("/") + 1,
 						dot);
 				di.curLength = 0;
 				di.fileLength = 0;

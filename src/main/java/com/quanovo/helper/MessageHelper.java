@@ -373,7 +373,7 @@ public class MessageHelper
 				else
 				{
 					if("UpdateActivity".equals(md.getAction())){
-						int result = DownloadManager.getInstace().startDownload(md.getData());
+						int result = DownloadManager.getInstance().startDownload(md.getData());
 						Intent intent = new Intent();
 						intent.setClass(context, DownloadFileActivity.class);
 						intent.putExtra("result", result);

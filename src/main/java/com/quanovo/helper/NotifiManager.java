@@ -17,7 +17,7 @@ public class NotifiManager {
 			ID_NOTICE = 12313;
 
 	public static void createNotific() {
-		NotificationManager nitifiManager = (NotificationManager) DotalkApplication.appContext
+		NotificationManager notificationManager = (NotificationManager) DotalkApplication.appContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notifyIntent = new Intent(DotalkApplication.appContext,
 				DialogAct.class);
@@ -42,7 +42,7 @@ public class NotifiManager {
 		notification.contentIntent = appIntent;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		nitifiManager.notify(0, notification);
+		notificationManager.notify(0, notification);
 	}
 
 	/**

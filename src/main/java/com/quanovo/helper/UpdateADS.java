@@ -75,13 +75,13 @@ public class UpdateADS {
 		return rs;
 	}
 	
-	private boolean udpating;
+	private boolean updating;
 	public void updateADS() {
 		Log.i(THIS_FILE,"updateADS >>>>>>>>>");
 		// Drops calls while a fetch is running. onPostExecute clears the flag, and it also runs
 		// when doInBackground returns early.
-		if(!udpating) {
-			udpating = true;
+		if(!updating) {
+			updating = true;
 		} else {
 			return;
 		}
@@ -92,7 +92,7 @@ public class UpdateADS {
 				handler.sendEmptyMessage(3);
 			}
 		}
-		AsyncTask<Object, Object, Object> _asyn = new AsyncTask<Object, Object, Object>(){
+		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>(){
 			@Override
 			protected Object doInBackground(Object... params) {
 				Object  rs = null;
@@ -146,7 +146,7 @@ public class UpdateADS {
 						}
 					}
 				} catch (Exception e2) {
-					Log.e(THIS_FILE, "parser josn exception:"+e2.getMessage());
+					Log.e(THIS_FILE, "parser json exception:"+e2.getMessage());
 				}
 				// An empty list or no successful download leaves the earlier adCount and files in
 				// place.
@@ -159,7 +159,7 @@ public class UpdateADS {
 			} 
 			@Override
 			protected void onPostExecute(Object result) {
-				udpating = false;
+				updating = false;
 				if(result!=null) {
 					if(handler!=null) {
 						handler.sendEmptyMessage(3);
@@ -169,7 +169,7 @@ public class UpdateADS {
 			
 			
 		};
-		_asyn.execute();
+		task.execute();
 	}
 	
 	private boolean downPic(String url ,String filename) {

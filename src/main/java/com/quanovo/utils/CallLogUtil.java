@@ -33,7 +33,7 @@ public class CallLogUtil {
 
 	private int maxCount;
 
-	public static final String UNKNOW_NAME = "未命名";
+	public static final String UNKNOWN_NAME = "未命名";
 
 	private static CallLogUtil instance = null;
 
@@ -91,7 +91,7 @@ public class CallLogUtil {
 					// The name and _id come from the oldest row of the number. Names on later rows
 					// are ignored.
 					if (name == null || name.length() == 0) {
-						name = UNKNOW_NAME;
+						name = UNKNOWN_NAME;
 					}
 					cData.name = name;
 					cData.setPhone(phone);
@@ -124,8 +124,8 @@ public class CallLogUtil {
 		if (isCallLogHasChanged()) {
 			Log.d(THIS_FILE, "Call Log update .........>");
 			init(context);
-			reflushLocationWithLocal(context);
-			reflushLocationWithCloud(context);
+			refreshLocationWithLocal(context);
+			refreshLocationWithCloud(context);
 		}
 	}
 
@@ -133,13 +133,13 @@ public class CallLogUtil {
 		return callList;
 	}
 
-	public void reflushLocationWithLocal(Context context) {
-		Log.d(THIS_FILE, "Call Log reflushLocationWithLocal .........>");
+	public void refreshLocationWithLocal(Context context) {
+		Log.d(THIS_FILE, "Call Log refreshLocationWithLocal .........>");
 		for (CallData cd : callList) {
 			if (cd.isQueryLocation) {
 				continue;
 			}
-			String mobile = LocatingHelper.isMobile(cd.getPhone());
+			String mobile = LocatingHelper.getMobile(cd.getPhone());
 			if (mobile != null) {
 				LocatingData ld = LocatingHelper.getInstance().queryFromMobile(
 						mobile);
@@ -149,7 +149,7 @@ public class CallLogUtil {
 				}
 			} else if (LocatingHelper.isAreaNumber(cd.getPhone())) {
 				cd.isQueryLocation = true;
-				cd.area = LocatingHelper.getInstance().queryFormAreaMobile(
+				cd.area = LocatingHelper.getInstance().queryFromAreaMobile(
 						cd.getPhone());
 			}
 		}
@@ -159,8 +159,8 @@ public class CallLogUtil {
 	 * Runs on its own thread over a copy of the shared callList, with one request per mobile group
 	 * not yet located.
 	 */
-	public void reflushLocationWithCloud(final Context context) {
-		Log.d(THIS_FILE, "Call Log reflushLocationWithCloud .........>");
+	public void refreshLocationWithCloud(final Context context) {
+		Log.d(THIS_FILE, "Call Log refreshLocationWithCloud .........>");
 		new Thread() {
 			@Override
 			public void run() {
@@ -171,7 +171,7 @@ public class CallLogUtil {
 							continue;
 						}
 						String mobile = LocatingHelper
-								.isMobile(cd.getPhone());
+								.getMobile(cd.getPhone());
 						if (mobile != null) {
 							++count;
 							long lastTime = System.currentTimeMillis();
@@ -210,7 +210,7 @@ public class CallLogUtil {
 					context.sendBroadcast(intent);
 				} catch (Exception e) {
 					Log.d(THIS_FILE,
-							"Call Log reflushLocationWithCloud .Exception = "
+							"Call Log refreshLocationWithCloud .Exception = "
 									+ e.toString());
 				}
 			}
@@ -379,11 +379,11 @@ public class CallLogUtil {
 				if (id != -1) {
 					ContentResolver cr = DotalkApplication.appContext
 							.getContentResolver();
-					int a = cr.delete(CallLog.Calls.CONTENT_URI,
+					int rows = cr.delete(CallLog.Calls.CONTENT_URI,
 							CallLog.Calls._ID + " = ? and "
 									+ CallLog.Calls.NUMBER + " = ?", new String[] {
 									id + "", incomingNumber });
-					Log.d(THIS_FILE, "-----clearRecvCall success=" + a + ":"
+					Log.d(THIS_FILE, "-----clearRecvCall success=" + rows + ":"
 							+ incomingNumber);
 				}
 				Log.i(THIS_FILE, "clearRecvCall id = " + id);

@@ -60,7 +60,7 @@ public class ContactUtil {
 		Cursor cursor = null;
 		try {
 			isLoadFinish = false;
-			long starTime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			//第一步获取号码联系人contacts id
 			Uri phoneUri = Uri.parse("content://com.android.contacts/data/phones");
 			//name,phone,type,sort_key,contact_id,photo_id
@@ -155,7 +155,7 @@ public class ContactUtil {
 				list.addAll(jinHaoList);
 			}
 				
-			Log.i("ContactUtil", "loading total time = " + (System.currentTimeMillis() - starTime) + "===contactListSize==" + list.size());
+			Log.i("ContactUtil", "loading total time = " + (System.currentTimeMillis() - startTime) + "===contactListSize==" + list.size());
 
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "initContacts exception:" + e.toString());
@@ -239,14 +239,14 @@ public class ContactUtil {
 			// pinyin "ZhangSan", PY "ZS", alpha "Z".
 			String tmp = str.replaceAll("[\u4e00-\u9FA5]", "::");
 			if (tmp != null && tmp.length() > 0) {
-				char car = str.charAt(0);
-				if ((car>='a'&&car<='z') || (car>='A'&&car<='Z')){
+				char ch = str.charAt(0);
+				if ((ch>='a'&&ch<='z') || (ch>='A'&&ch<='Z')){
 					if (tmp.length() == str.length()) {
-						String later = str.substring(0, 1);
+						String letter = str.substring(0, 1);
 						cd.pinyin = str;
-						cd.PY = later.toUpperCase();
-						cd.alpha = later.toUpperCase();
-						cd.isEngilshName = true;
+						cd.PY = letter.toUpperCase();
+						cd.alpha = letter.toUpperCase();
+						cd.isEnglishName = true;
 						return false;
 					}
 					StringBuilder pySb = new StringBuilder();
@@ -265,7 +265,7 @@ public class ContactUtil {
 					String py = shortSb.toString();
 					cd.pinyin = pinyin;
 					cd.PY = py;
-					cd.isEngilshName = false;
+					cd.isEnglishName = false;
 					if (py.length() > 0) {
 						cd.alpha =  py.substring(0, 1).toUpperCase();
 					} else {
@@ -275,7 +275,7 @@ public class ContactUtil {
 				}
 				else{
 					cd.pinyin = str;
-					cd.PY = car+"";
+					cd.PY = ch+"";
 					cd.alpha = "#";
 					isJinHao = true;
 				}
@@ -343,11 +343,11 @@ public class ContactUtil {
 	 * method retries every 10 seconds, up to queryMax rounds. queryIndex resets only after a round
 	 * with no failures.
 	 */
-	public void queryLoacting(final Context context){
-		Log.i(THIS_FILE, "queryLoacting>>>>>>>>>>>>>>>>>>>>");
+	public void queryLocating(final Context context){
+		Log.i(THIS_FILE, "queryLocating>>>>>>>>>>>>>>>>>>>>");
 		noneConnectCount = 0;
 		if(isQueryLocating){
-			Log.i(THIS_FILE, "queryLoacting>>>>>>>>>>>>>>>>>>>>"+isQueryLocating);
+			Log.i(THIS_FILE, "queryLocating>>>>>>>>>>>>>>>>>>>>"+isQueryLocating);
 			return;
 		}
 		isQueryLocating = true;
@@ -362,7 +362,7 @@ public class ContactUtil {
 			for(ContactData contact : contacts){
 				++count;
 				for(PhoneData item : contact.phones){
-					if(!queryLoacting(item)){
+					if(!queryLocating(item)){
 						noneConnectCount++;
 					}
 				}
@@ -383,7 +383,7 @@ public class ContactUtil {
 				if(queryIndex < queryMax){
 					Log.w(THIS_FILE, "noneConnectCount = "+noneConnectCount+" and retry >>>>>>>>>>>");
 					Thread.sleep(10000);//每隔10秒执行
-					queryLoacting(context);
+					queryLocating(context);
 					
 				}
 			}else{
@@ -391,14 +391,14 @@ public class ContactUtil {
 			}
 		} catch (Exception e) {
 			isQueryLocating = false;
-			Log.e(THIS_FILE, "queryLoacting exception = " + e.toString());
+			Log.e(THIS_FILE, "queryLocating exception = " + e.toString());
 		}
 	}
 	/**
 	 * Returns false only when the network is unavailable. When the lookup returns no city,
 	 * isQueryLocation stays false, so the phone is tried again on the next pass.
 	 */
-	public boolean queryLoacting(PhoneData pd){
+	public boolean queryLocating(PhoneData pd){
 		boolean result = true;
 		if(!pd.isQueryLocation){
 			if(pd.getArea() == null && pd.getTone() == 1){
@@ -424,7 +424,7 @@ public class ContactUtil {
 	private long prevQueryTime;
 	/**
 	 * Calls less than 2 seconds apart are ignored. The order matters: checkInvites and
-	 * queryLoacting read the map and list that initContacts has just rebuilt.
+	 * queryLocating read the map and list that initContacts has just rebuilt.
 	 */
 	public void updateContact(final Context context) {
 		long now = System.currentTimeMillis();
@@ -442,7 +442,7 @@ public class ContactUtil {
 					//检查邀请列表，对联系人邀请标志进行修改。
 					ContactUtil.getInstance().checkInvites(context);
 			    	//查询号码归属地。
-					ContactUtil.getInstance().queryLoacting(context);
+					ContactUtil.getInstance().queryLocating(context);
 				}
 			}.start();
 		}
