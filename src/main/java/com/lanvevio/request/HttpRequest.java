@@ -85,8 +85,7 @@ public class HttpRequest {
 				b = httpGetterAuto(context, sb.toString());
 			}
 			if (b != null) {
-				String t = new String(b);
-				result = t;
+				result = new String(b);
 				jsonObject = new JSONObject(result);
 			}
 		} catch (Exception e) {
@@ -117,8 +116,7 @@ public class HttpRequest {
 			sb.append("&v=").append(VERSION);
 			byte[] b = httpGetterAuto(context, sb.toString());
 			if (b != null) {
-				String t = new String(b);
-				result = t;
+				result = new String(b);
 				jsonObject = new JSONObject(result);
 			}
 		} catch (Exception e) {
@@ -159,8 +157,7 @@ public class HttpRequest {
 		String result = null;
 		TelephonyManager tm = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE));
-		String imei = ((TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		String imei = tm.getDeviceId();
 		String imsi = tm.getSubscriberId();
 		if (imsi == null) {
 			imsi = "0000";
@@ -624,8 +621,7 @@ public class HttpRequest {
 			byte[] b = httpGetterAuto(context, sb.toString());
 			if (b != null) {
 				// the response is wrapped in one extra character on each side
-				String test = new String(b, 1, b.length - 2);
-				result = test;
+				result = new String(b, 1, b.length - 2);
 			}
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "checkNewVersion Exception:" + e.toString());
@@ -648,8 +644,7 @@ public class HttpRequest {
 		try {
 			byte[] b = httpGetterAuto(context, url);
 			if (b != null) {
-				String t = new String(b);
-				result = t;
+				result = new String(b);
 				if (result != null && result.length() > 1) {
 					result = result.substring(1, result.length() - 1);
 				}
@@ -707,9 +702,7 @@ public class HttpRequest {
 
 	public static byte[] httpGetterAuto(Context context, String url)
 			throws Exception {
-		byte[] result = null;
-		result = NetTools.httpGet(url);
-		return result;
+		return NetTools.httpGet(url);
 	}
 
 	public static String getNetExtraInfo(Context context) {

@@ -11,15 +11,13 @@ public class SDCardUtils {
 	//获得sd卡路径
 	public static String GetPath()
 	{
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-		return path;
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
 	//获得系统路径
 	public static String GetSysPath()
 	{
-		String path = Environment.getRootDirectory().getAbsolutePath();
-		return path;
+		return Environment.getRootDirectory().getAbsolutePath();
 	}
 	
 	//判断sd卡是否可用
@@ -38,10 +36,9 @@ public class SDCardUtils {
 		// example, 1,000,000 blocks of 4096 bytes gives 4,096,000,000, which is above
 		// Integer.MAX_VALUE.
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());  
-        long nTotalBlocks = stat.getBlockCount();  
-        long nBlocSize = stat.getBlockSize();      
-        long nSDTotalSize = nTotalBlocks * nBlocSize;        
-        return nSDTotalSize;
+        long totalBlocks = stat.getBlockCount();  
+        long blockSize = stat.getBlockSize();
+        return totalBlocks * blockSize;
 	}
 	/**
 	 * 获取SD卡的剩余空间，返回的是byte 数
@@ -52,10 +49,9 @@ public class SDCardUtils {
 		// Counts only the blocks available to apps, not all free blocks, so the result can be
 		// lower than the raw free space.
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());  
-        long nBlocSize = stat.getBlockSize();      
-        long nAvailaBlock = stat.getAvailableBlocks();      
-        long nSDFreeSize = nAvailaBlock * nBlocSize;    
-        return nSDFreeSize;
+        long blockSize = stat.getBlockSize();      
+        long availableBlocks = stat.getAvailableBlocks();
+        return availableBlocks * blockSize;
 	}
 	
     /**

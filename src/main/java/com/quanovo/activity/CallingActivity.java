@@ -23,7 +23,7 @@ public class CallingActivity extends BaseActivity {
 		setContentView(R.layout.activity_text);
 		final String phone = getIntent().getStringExtra("phone");
 		((TextView) findViewById(R.id.title)).setText(getString(R.string.calling, phone));
-		final TextView info = (TextView) findViewById(R.id.info);
+		final TextView info = findViewById(R.id.info);
 		new Thread() {
 			@Override
 			public void run() {

@@ -48,8 +48,8 @@ public class DownloadFileActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_text);
-		info = (TextView) findViewById(R.id.info);
-		progress = (ProgressBar) findViewById(R.id.progress);
+		info = findViewById(R.id.info);
+		progress = findViewById(R.id.progress);
 		int result = getIntent().getIntExtra("result", DownloadManager.RESULT_SUCCESS);
 		((TextView) findViewById(R.id.title)).setText(result == DownloadManager.RESULT_NOSDCARD
 				? R.string.download_nosdcard

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		contactList = (ListView) findViewById(R.id.contact_list);
+		contactList = findViewById(R.id.contact_list);
 		contactsAdapter = new ContactsAdapter(this, null);
 		contactsAdapter.setListData(contacts());
 		filterAdapter = new FilterAdapter(this);

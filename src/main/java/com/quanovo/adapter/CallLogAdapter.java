@@ -65,22 +65,22 @@ public class CallLogAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.list_item_call_log, null);
 			holder = new ViewHolder();
-			holder.item = (LinearLayout) convertView
+			holder.item = convertView
 					.findViewById(R.id.list_item_call_log);
-			holder.nameTextView = (TextView) convertView
+			holder.nameTextView = convertView
 					.findViewById(R.id.call_log_name);
-			holder.countTextView = (TextView) convertView
+			holder.countTextView = convertView
 					.findViewById(R.id.call_log_count);
-			holder.phoneTextView = (TextView) convertView
+			holder.phoneTextView = convertView
 					.findViewById(R.id.call_log_phone);
-			holder.phoneArea = (TextView) convertView
+			holder.phoneArea = convertView
 					.findViewById(R.id.call_log_area);
-			holder.timeTextView = (TextView) convertView
+			holder.timeTextView = convertView
 					.findViewById(R.id.call_log_time);
 			
-			holder.typeImageView = (ImageView) convertView
+			holder.typeImageView = convertView
 					.findViewById(R.id.call_log_type);
-			holder.headImageView = (ImageView) convertView
+			holder.headImageView = convertView
 					.findViewById(R.id.head_image);
 			
 			holder.callItem = convertView

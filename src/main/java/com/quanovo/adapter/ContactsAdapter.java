@@ -113,22 +113,22 @@ public class ContactsAdapter extends BaseAdapter {
 					R.layout.list_item_contact, null);
 			holder = new ViewHolder();
 			holder.selectionView = convertView.findViewById(R.id.head_lauout);
-			holder.alphaTextView = (TextView) convertView
+			holder.alphaTextView = convertView
 					.findViewById(R.id.head_text);
-			holder.nameTextView = (ColorTextView) convertView
+			holder.nameTextView = convertView
 					.findViewById(R.id.contact_name);
-			holder.phoneTextView = (ColorTextView) convertView
+			holder.phoneTextView = convertView
 					.findViewById(R.id.contact_sign);
-			holder.pinyinTextView = (ColorTextView) convertView
+			holder.pinyinTextView = convertView
 					.findViewById(R.id.contact_pinyin);
-			holder.areaTextView = (TextView) convertView
+			holder.areaTextView = convertView
 					.findViewById(R.id.contact_area);
-			holder.headimg = (ImageView) convertView
+			holder.headimg = convertView
 					.findViewById(R.id.head_image);
 			holder.callItem = convertView.findViewById(R.id.callItem);
 			holder.callItem.setOnClickListener(callListener);
 
-			holder.cbRecommend = (CheckBox) convertView
+			holder.cbRecommend = convertView
 					.findViewById(R.id.cbRecommend);
 			// The shared listener identifies the row through the checkbox tag, which holds the
 			// position.
@@ -182,7 +182,7 @@ public class ContactsAdapter extends BaseAdapter {
 				} else {
 					holder.pinyinTextView.setText(cd.pinyin, cd.matchPinyin);
 					holder.nameTextView.setText(cd.name,
-							cd.matchName != null ? cd.matchName : null);
+							cd.matchName);
 				}
 			}
 			holder.phoneTextView.setText(pd.getDisplayPhone(),

@@ -58,15 +58,15 @@ public class FilterAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.list_item_filter, null);
 			holder = new ViewHolder();
-			holder.headImageView = (ImageView) convertView
+			holder.headImageView = convertView
 					.findViewById(R.id.head_image);
-			holder.nameTextView = (ColorTextView) convertView
+			holder.nameTextView = convertView
 					.findViewById(R.id.contact_name);
-			holder.phoneTextView = (ColorTextView) convertView
+			holder.phoneTextView = convertView
 					.findViewById(R.id.contact_sign);
-			holder.pinyinTextView = (ColorTextView) convertView
+			holder.pinyinTextView = convertView
 					.findViewById(R.id.contact_pinyin);
-			holder.areaTextView = (TextView) convertView
+			holder.areaTextView = convertView
 					.findViewById(R.id.contact_area);
 			holder.callItem = convertView.findViewById(R.id.callItem);
 			holder.callItem.setOnClickListener(callListener);
@@ -106,10 +106,10 @@ public class FilterAdapter extends BaseAdapter {
 				
 			}else{
 				holder.nameTextView.setText(cd.name,
-						cd.matchName != null ? cd.matchName : null);
+						cd.matchName);
 				holder.pinyinTextView
 						.setText(cd.pinyin,
-								cd.matchPinyin != null ? cd.matchPinyin : null);
+								cd.matchPinyin);
 			}
 		}
 		// Pinyin visibility is set on every bind so recycled rows follow the current contact.

@@ -85,8 +85,7 @@ public class ContactData implements Serializable {
 	
 	public Bitmap getHeadImage() {
 		if (headimg != null && headimg.length > 0) {
-			Bitmap bit = BitmapFactory.decodeByteArray(headimg, 0,headimg.length);
-			return bit;
+			return BitmapFactory.decodeByteArray(headimg, 0,headimg.length);
 		}
 		return null;
 	}

@@ -81,10 +81,7 @@ public class DownloadManager {
 						da.getString("filename"));
 				notification.contentView.setTextViewText(
 						R.id.tvDownloadPro,
-						new StringBuilder(String.valueOf(
-								(da.getInt("curlength") * 100 / da
-										.getInt("filelength")))).append("%")
-								.toString());
+						da.getInt("curlength") * 100 / da.getInt("filelength") + "%");
 				notification.contentView.setTextViewText(
 						R.id.tvFileSize,
 						Tools.getSizeString(da.getInt("filelength")));

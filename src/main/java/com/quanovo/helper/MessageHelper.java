@@ -156,7 +156,7 @@ public class MessageHelper
     	{
     		Date date = Tools.dateParse(Tools.Date2String(new Date(), "yyyyMMdd"), "yyyyMMdd");
     		String sql = "SELECT * FROM message2 WHERE account = ? AND type = ? AND state = ? AND time > ? ORDER BY time DESC";
-		   	Cursor c = database.rawQuery(sql, new String[]{account, "pop","0"+"", date.getTime()+""});
+		   	Cursor c = database.rawQuery(sql, new String[]{account, "pop", "0", date.getTime()+""});
 		    while (c.moveToNext())
 	  		{
 		    	MessageData data = query(c);

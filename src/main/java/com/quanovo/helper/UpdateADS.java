@@ -60,8 +60,7 @@ public class UpdateADS {
 	}
 	
 	private SharedPreferences getADSPreferences() {
-		SharedPreferences prefs = mContext.getSharedPreferences("cn.tallk.ads."+mPage, Context.MODE_PRIVATE);
-		return prefs;
+		return mContext.getSharedPreferences("cn.tallk.ads."+mPage, Context.MODE_PRIVATE);
 	}
 	/**
 	 * True while this instance has had no reply with result 0 today.
@@ -221,20 +220,14 @@ public class UpdateADS {
 	}
 	
 	public String getAction(Object tag) {
-		String rs = null;
-		rs = getADSPreferences().getString("action"+tag, null);
-		return rs;
+		return getADSPreferences().getString("action"+tag, null);
 	}
 	
 	public Bitmap getBitmap(int tag) {
-		Bitmap rs = null;
-		rs = getLocalBitmap(mPage+"_ad"+tag);
-		return rs;
+		return getLocalBitmap(mPage+"_ad"+tag);
 	}
 	public Bitmap getBitmap(String page,int tag) {
-		Bitmap rs = null;
-		rs = getLocalBitmap(page+"_ad"+tag);
-		return rs;
+		return getLocalBitmap(page+"_ad"+tag);
 	}
 	/**
 	 * Returns the first index in 0..adCount-1 that decodes. Returns null when there is none.

@@ -123,8 +123,7 @@ public class ContactUtil {
 						cd.contact_id = cid;
 						cd.name = name;
 						if(photo_id != null && photo_id.length()!=0){
-							byte[] bb = getPhoto(context, photo_id);
-							cd.headimg = bb;
+							cd.headimg = getPhoto(context, photo_id);
 						}
 						cd.add(new PhoneData(phone, type, cid));
 						boolean isJinHao = setPinYin(cd,sortKey);
@@ -308,14 +307,13 @@ public class ContactUtil {
 		return cd;
 	}
 	public static boolean isMatchContact(ContactData cd,String matchText){
-		boolean result = false;
 		for(PhoneData p : cd.phones){
 			// This is a substring match, so an empty matchText matches any contact that has at
 			// least one phone.
 			if(p.getPhone().indexOf(matchText) != -1)
 				return true;
 		}
-		return result;
+		return false;
 	}
 	public static boolean isMobileNumber(String number){
 		boolean result = false;
