@@ -3,6 +3,7 @@ package com.quanovo.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,13 +123,13 @@ public class CallLogAdapter extends BaseAdapter {
 		// Types 1 and 2 get the incoming and outgoing icons. Type 3 and any other value fall back
 		// to the missed icon.
 		switch (callType) {
-		case 1:
+		case CallLog.Calls.INCOMING_TYPE:
 			holder.typeImageView.setImageResource(R.drawable.icon_in);
 			break;
-		case 2:
+		case CallLog.Calls.OUTGOING_TYPE:
 			holder.typeImageView.setImageResource(R.drawable.icon_out);
 			break;
-		case 3:
+		case CallLog.Calls.MISSED_TYPE:
 			holder.typeImageView.setImageResource(R.drawable.icon_mis);
 			break;
 		default:

@@ -16,6 +16,7 @@ import com.lanvevio.widget.ColorTextView;
 import com.quanovo.activity.CallingActivity;
 import com.quanovo.data.ContactData;
 import com.quanovo.data.PhoneData;
+import com.quanovo.utils.ContactUtil;
 import com.rrtong.R;
 
 import java.util.ArrayList;
@@ -212,7 +213,7 @@ public class ContactsAdapter extends BaseAdapter {
 			holder.callItem.setVisibility(View.VISIBLE);
 		}
 		// Rows with the "★" alpha always show the call button, even in recommend mode.
-		if (cd.alpha == "★") {
+		if (cd.alpha == ContactUtil.KEY_START) {
 			holder.callItem.setVisibility(View.VISIBLE);
 			holder.cbRecommend.setVisibility(View.GONE);
 		}

@@ -56,7 +56,7 @@ public class UpdateADS {
 	}
 	
 	public UpdateADS(Context cxt, Handler handler, String page) {
-		this(cxt, "mobile/getAds", handler, page);
+		this(cxt, HttpRequest.ACTION_QUERY_ADS, handler, page);
 	}
 	
 	private SharedPreferences getADSPreferences() {

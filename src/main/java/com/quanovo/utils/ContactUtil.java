@@ -13,6 +13,7 @@ import android.util.Log;
 import com.lanvevio.db.LocatingHelper;
 import com.lanvevio.objects.LocatingData;
 import com.lanvevio.request.HttpRequest;
+import com.quanovo.activity.MainActivity;
 import com.quanovo.data.ContactData;
 import com.quanovo.data.PhoneData;
 import com.rrtong.R;
@@ -78,7 +79,7 @@ public class ContactUtil {
 			big.headimg = getByteFromResource(context,R.drawable.contact_kf);
 			big.pinyin = "XingHeKeFu";
 			big.PY = "XHKF";
-			big.alpha = "★";
+			big.alpha = KEY_START;
 			tmpList.add(big);
 			map.put("075500000001", big);
 			big = new ContactData();
@@ -87,7 +88,7 @@ public class ContactUtil {
 			big.headimg = getByteFromResource(context,R.drawable.contact_dk);
 			big.pinyin = "JinQiaoDiXiDaiKuan";
 			big.PY = "JQDXDK";
-			big.alpha = "★";
+			big.alpha = KEY_START;
 			tmpList.add(big);
 			map.put("075500000002", big);
 			while (cursor.moveToNext()) {
@@ -154,7 +155,7 @@ public class ContactUtil {
 				list.addAll(jinHaoList);
 			}
 				
-			Log.i("ContactUtil", "loading total time = " + (System.currentTimeMillis() - startTime) + "===contactListSize==" + list.size());
+			Log.i(THIS_FILE, "loading total time = " + (System.currentTimeMillis() - startTime) + "===contactListSize==" + list.size());
 
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "initContacts exception:" + e.toString());
@@ -275,7 +276,7 @@ public class ContactUtil {
 				else{
 					cd.pinyin = str;
 					cd.PY = ch+"";
-					cd.alpha = "#";
+					cd.alpha = KEY_POUND;
 					isJinHao = true;
 				}
 			}
@@ -399,7 +400,7 @@ public class ContactUtil {
 	public boolean queryLocating(PhoneData pd){
 		boolean result = true;
 		if(!pd.isQueryLocation){
-			if(pd.getArea() == null && pd.getTone() == 1){
+			if(pd.getArea() == null && pd.getTone() == PhoneData.TONE_MOBILE){
 				if(Tools.isNetworkAvailable()){
 					String phone = pd.getPhone();
 					LocatingData ld = HttpRequest.getLocating(null, phone);
@@ -450,11 +451,11 @@ public class ContactUtil {
 	 * 检查邀请列表，对联系人邀请标志进行修改。
 	 * */
 	public void checkInvites(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("cn.tallk.preferences.default", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(MainActivity.PREFERENCES, Context.MODE_PRIVATE);
 		String userid = preferences.getString("username", null);
 		String password = preferences.getString("password", null);
 		if(userid != null && password != null){
-			JSONObject json = HttpRequest.requestAction(context, "mobile/Invite_Num", userid, password);
+			JSONObject json = HttpRequest.requestAction(context, HttpRequest.ACTION_INVITE_RECORD, userid, password);
 			try {
 				int result = json.getInt("result");
 				if(result == 0){
