@@ -342,8 +342,8 @@ public class CallLogUtil {
 	private boolean isCallLogHasChanged() {
 		boolean hasChanged = true;
 		int count = getCallLogCount();
-		boolean isChanged = (count == maxCount);
-		Log.d(THIS_FILE, "isCallLogHasChanged:" + isChanged);
+		boolean isSame = (count == maxCount);
+		Log.d(THIS_FILE, "isCallLogHasChanged:" + isSame);
 		if (count != maxCount) {
 			maxCount = count;
 		} else {

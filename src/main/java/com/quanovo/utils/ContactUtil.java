@@ -67,7 +67,7 @@ public class ContactUtil {
 			//name,phone,type,sort_key,contact_id,photo_id
 			String[] projection = { "display_name", "data1", "data2", "sort_key", "contact_id", "photo_id" };
 			cursor = context.getContentResolver().query(phoneUri, projection, null, null, "sort_key COLLATE LOCALIZED asc");
-			List<ContactData> jinHaoList = new ArrayList<ContactData>();
+			List<ContactData> poundList = new ArrayList<ContactData>();
 			map = new HashMap<String, ContactData>();
 			List<ContactData> tmpList = new ArrayList<ContactData>();
 			
@@ -127,15 +127,15 @@ public class ContactUtil {
 							cd.headimg = getPhoto(context, photo_id);
 						}
 						cd.add(new PhoneData(phone, type, cid));
-						boolean isJinHao = setPinYin(cd,sortKey);
-						if(isJinHao) {
-							int size = jinHaoList.size();
-							if(size > 0 && name != null && name.equals(jinHaoList.get(size-1).name)){
-								cd = jinHaoList.get(size-1);
+						boolean isPound = setPinYin(cd,sortKey);
+						if(isPound) {
+							int size = poundList.size();
+							if(size > 0 && name != null && name.equals(poundList.get(size-1).name)){
+								cd = poundList.get(size-1);
 								cd.add(new PhoneData(phone, type, cid));
 							}
 							else{
-								jinHaoList.add(cd);
+								poundList.add(cd);
 							}
 						}
 						else {
@@ -152,7 +152,7 @@ public class ContactUtil {
 			synchronized (list) {
 				list.clear();
 				list.addAll(tmpList);
-				list.addAll(jinHaoList);
+				list.addAll(poundList);
 			}
 				
 			Log.i(THIS_FILE, "loading total time = " + (System.currentTimeMillis() - startTime) + "===contactListSize==" + list.size());
@@ -232,7 +232,7 @@ public class ContactUtil {
 	 * null or empty key returns false, and a null key also logs an exception.
 	 */
 	private boolean setPinYin(ContactData cd,String str) {
-		boolean isJinHao = false;
+		boolean isPound = false;
 		try {
 			// Each CJK character becomes "::". This makes the result longer than the input, so
 			// equal lengths mean the key had no CJK characters. Example: "ZHANG 张 SAN 三" becomes
@@ -277,14 +277,14 @@ public class ContactUtil {
 					cd.pinyin = str;
 					cd.PY = ch+"";
 					cd.alpha = KEY_POUND;
-					isJinHao = true;
+					isPound = true;
 				}
 			}
 			
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "setPinYin ("+str+") e ="  + e.toString());
 		}
-		return isJinHao;
+		return isPound;
 	}
 	/**
 	 * A one-character string is returned unchanged, without being uppercased.
